@@ -82,7 +82,7 @@ public class MenuTest {
   @Test
   public void levelSelectStopsAtTheSavedProgress() throws Exception {
     Gs.switchScr(AlibabaScr.SEL, 15, 1, 0); // as the difficulty screen opens it after level 1 was won
-    assertTrue(((Gs.Bt) Gs.getCt(2)).tf(Gs.Ct.DISABLE));
+    assertTrue(Gs.getCt(2).tf(Gs.Ct.DISABLE)); // level 3
     Phone.key(Phone.DOWN);
     Phone.key(Phone.DOWN);
     assertEquals(1, Gs.focusSubs);
