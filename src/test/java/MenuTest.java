@@ -51,9 +51,9 @@ public class MenuTest {
     Phone.key(Phone.DOWN);
     Phone.key(Phone.OK);
     Phone.tick(1);
-    assertTrue(Gs.getCt(1).tf(Gs.Ct.HIDE)); // first page: no way up
+    assertTrue(Gs.getCt(1).tf(Gs.Ct.HIDE)); // the first page hides Stat 1
     for (int i = 0; i < 7; i++) Phone.key(Phone.DOWN);
-    assertTrue(Gs.getCt(0).tf(Gs.Ct.HIDE)); // sixth page: no way down
+    assertTrue(Gs.getCt(0).tf(Gs.Ct.HIDE)); // the sixth hides Stat 0, so the seventh key stayed on it
     Phone.key(Phone.UP);
     assertFalse(Gs.getCt(0).tf(Gs.Ct.HIDE));
     for (int i = 0; i < 6; i++) Phone.key(Phone.UP);
