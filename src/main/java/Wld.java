@@ -307,6 +307,7 @@ public class Wld {
 													if(v>8){
 																for(int i=-1;i<2;i++)
 																	for(int j=-1;j<2;j++){
+																		if(x+i<0||y+j<0||x+i>=wldWid||y+j>=wldHi) continue;
 																		int	n=(y+j)*WLD_WID+x+i;
 																		int v1=sprMap[n]&0xff;
 																		if((v1<DOO_NULL||v1>DOO_END)&&v1!=SPR_END) newSpr(BOMB_SMOKE,n);

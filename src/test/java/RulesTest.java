@@ -72,6 +72,10 @@ public class RulesTest {
     assertTrue(free(2, 2) && free(1, 3) && free(3, 3)); // the bomb, a mirror and a beast in its 3x3
     assertTrue(free(3, 1) && free(2, 0)); // the bomb beside it, and the beast in that one's 3x3
     assertFalse(free(5, 5));
+    enter(16, 0); // a bomb in the top right corner of a 17-wide map, in the beam of a beast at (0, 0)
+    Phone.tick(60);
+    assertTrue(free(16, 0)); // it went off inside the map
+    assertFalse(free(0, 1)); // and did not wrap round to the mirror at the next row's start
   }
 
   @Test
