@@ -229,7 +229,6 @@ public class AlibabaScr extends Gs {
             if(( Gs.getScrID() == LOD ) && ( logo2Image == null ))
                 logo2Image = Image.createImage( "/res/logo2.png" );
         } catch( IOException e ) {
-            return;
         }
 
         switch( Gs.getScrID() ) {
@@ -625,10 +624,10 @@ public class AlibabaScr extends Gs {
             return;
         }
 
-        if( helpPage == 0 ) Gs.getCt( 1 ).sf( 0 );
-        else Gs.getCt( 1 ).cf( 0 );
-        if( helpPage == HELP_PAGE - 1 ) Gs.getCt( 0 ).sf( 0 );
+        if( helpPage == 0 ) Gs.getCt( 0 ).sf( 0 );
         else Gs.getCt( 0 ).cf( 0 );
+        if( helpPage == HELP_PAGE - 1 ) Gs.getCt( 1 ).sf( 0 );
+        else Gs.getCt( 1 ).cf( 0 );
     }
 
     private static void paintHlp() {
@@ -941,6 +940,8 @@ public class AlibabaScr extends Gs {
         }
 
         do {
+            focusSubs = Gs.focusSubs;
+            sel = focusSubs + selUp;
             if( Gs.getEvtNum() <= 0 ) break;
             Gs.getEvt( event );
             if( event[ 0 ] != 2 ) continue;

@@ -620,9 +620,9 @@ public class Wld {
 					easyCompleted=bb[1];
 					hardCompleted=bb[2];
 				}catch(RecordStoreException e) { return false; 
-				}
+				}finally{
 				try{ if (rs != null) rs.closeRecordStore();
-				}catch(RecordStoreException ignore) { }
+				}catch(RecordStoreException ignore) { } }
 				return true;
 		}
 
@@ -649,10 +649,10 @@ public class Wld {
 									}
 					}
 				}catch (RecordStoreException e) { 
-				}
+				}finally{
 
 				try { if (rs != null) rs.closeRecordStore(); }
-				catch(RecordStoreException ignore) { }
+				catch(RecordStoreException ignore) { } }
 				rs=null;bb=null;    System.gc(); 
 		}
 		
@@ -671,10 +671,10 @@ public class Wld {
 							}
 			}catch (RecordStoreException e) { 
 				return	false;
-			}
+			}finally{
 			 
 			try { if (rs != null) rs.closeRecordStore(); }
-			catch(RecordStoreException ignore) { }
+			catch(RecordStoreException ignore) { } }
 			return	canResume;
 		}
 	

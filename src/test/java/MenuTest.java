@@ -51,13 +51,13 @@ public class MenuTest {
     Phone.key(Phone.DOWN);
     Phone.key(Phone.OK);
     Phone.tick(1);
-    assertTrue(Gs.getCt(1).tf(Gs.Ct.HIDE)); // the first page hides Stat 1
+    assertTrue(Gs.getCt(0).tf(Gs.Ct.HIDE)); // the first page hides Stat 0, the previous page
     for (int i = 0; i < 7; i++) Phone.key(Phone.DOWN);
-    assertTrue(Gs.getCt(0).tf(Gs.Ct.HIDE)); // the sixth hides Stat 0, so the seventh key stayed on it
+    assertTrue(Gs.getCt(1).tf(Gs.Ct.HIDE)); // the sixth hides Stat 1, the next page, so the seventh key stayed on it
     Phone.key(Phone.UP);
-    assertFalse(Gs.getCt(0).tf(Gs.Ct.HIDE));
+    assertFalse(Gs.getCt(1).tf(Gs.Ct.HIDE));
     for (int i = 0; i < 6; i++) Phone.key(Phone.UP);
-    assertTrue(Gs.getCt(1).tf(Gs.Ct.HIDE));
+    assertTrue(Gs.getCt(0).tf(Gs.Ct.HIDE));
     Phone.key(Phone.BACK);
     assertEquals(AlibabaScr.MM, Gs.getScrID());
   }

@@ -250,6 +250,8 @@ public class Gl extends MIDlet {
         }
         
       } catch (Exception e) {
+        try { dis.close(); } catch (Exception e2) { }
+        throw new RuntimeException("pgt " + pgtDir + ": " + e);
       }
     }
     

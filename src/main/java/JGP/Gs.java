@@ -80,7 +80,6 @@ public class Gs extends FullCanvas {
             if (focusImg == null) focusImg = Image.createImage("/res/btFocus.png");
             if (bgImg == null) bgImg = Image.createImage("/res/btBg.png");
         } catch (IOException e) {
-            return;
         }
         clrCt();
         // bt images
@@ -447,7 +446,7 @@ public class Gs extends FullCanvas {
         focusSubs = -1;
     }
 
-    public static void clrEvt() {
+    public static synchronized void clrEvt() {
         front = rear = 0;
         for (int i = 0; i < 16; i++) actDn[i] = false;
     }
