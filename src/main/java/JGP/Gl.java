@@ -57,7 +57,7 @@ public class Gl extends MIDlet {
     initPlatform(disp, Gs.getScr());
 
     Gs.getScr().initApp();
-    Gs.switchScr(scrId, 15, arg1, arg2);
+    Gs.switchScr(scrId, UI_TPS, arg1, arg2);
     gThread = new GThread();
     gThread.setPriority(Thread.MAX_PRIORITY);
     gThread.start();
@@ -171,7 +171,7 @@ public class Gl extends MIDlet {
 
   public static int getKeyAct(int keyCode) {
     if (keyCode == -3 || keyCode == -4) {
-      if (((Canvas)Gs.getScr()).getGameAction(keyCode) == Canvas.LEFT) {
+      if (Gs.getScr().getGameAction(keyCode) == Canvas.LEFT) {
         return LF;
       } else {
         return RT;
@@ -219,11 +219,11 @@ public class Gl extends MIDlet {
     
     private int curLine, curPos;
     
-    public Pgt(String pgtDir, String pgtName) {
+    public Pgt(String pgtPath, String pgtName) {
       try {
         int p;
-        System.err.println("open pgt " + pgtDir);
-        dis = new DataInputStream(Class.forName("Alibaba").getResourceAsStream(pgtDir));
+        System.err.println("open pgt " + pgtPath);
+        dis = new DataInputStream(Class.forName("Alibaba").getResourceAsStream(pgtPath));
         int textLen = dis.readInt();
         text = new byte[textLen];
         dis.readFully(text, 0, textLen);
@@ -251,7 +251,7 @@ public class Gl extends MIDlet {
         
       } catch (Exception e) {
         try { dis.close(); } catch (Exception e2) { }
-        throw new RuntimeException("pgt " + pgtDir + ": " + e);
+        throw new RuntimeException("pgt " + pgtPath + ": " + e);
       }
     }
     
@@ -356,8 +356,8 @@ public class Gl extends MIDlet {
         
         Gs.getScr().hb();
         enablePainting = true;
-        ((Canvas)Gs.getScr()).repaint(0, 0, sw, sh);
-        ((Canvas)Gs.getScr()).serviceRepaints();
+        Gs.getScr().repaint(0, 0, sw, sh);
+        Gs.getScr().serviceRepaints();
         enablePainting = false;
       }
     }

@@ -49,8 +49,8 @@ public class Gs extends FullCanvas {
     private static final int EVENT_BUF_SIZE = 128;
     private static int[] eventBuf = new int[EVENT_BUF_SIZE];
     private static int front, rear;
-    public static boolean[] actDn = new boolean[16];
-    public static int[] actDnTick = new int[16];
+    public static boolean[] actDn = new boolean[Gl.ACT_NUM];
+    public static int[] actDnTick = new int[Gl.ACT_NUM];
     private static int[] temp = new int[3];
 
     protected void hideNotify() {
@@ -64,16 +64,12 @@ public class Gs extends FullCanvas {
     }
 
     public void initApp() {
-        //
         maxClipY = 127;
-        //
         maxClipRow = maxClipY / G_S;
-        //
         hotScrID = -1;
         rear = front = 0;
-        //
-        gridCol = (128 + G_S - 1) / G_S;
-        gridRow = (128 + G_S - 1) / G_S;
+        gridCol = (Gl.sw + G_S - 1) / G_S;
+        gridRow = (Gl.sh + G_S - 1) / G_S;
         dirtyBits = new int[gridRow];
         // init image for ui
         try {
@@ -96,14 +92,14 @@ public class Gs extends FullCanvas {
      * [0~getWidth()]
      */
     public static final void dirtyScr(int x, int y, int w, int h) {
-        int j = y / G_S;
-        int j2 = (y + h - 1) / G_S;
-        int j3 = x / G_S;
-        int j4 = 1 << (x + w - 1) / G_S;
-        for (int i = j; i <= j2; i++) {
+        int rowy = y / G_S;
+        int rowy2 = (y + h - 1) / G_S;
+        int colx = x / G_S;
+        int lastBit = 1 << (x + w - 1) / G_S;
+        for (int i = rowy; i <= rowy2; i++) {
             int mask = 0;
-            int l = 1 << j3;
-            for (; l <= j4; l <<= 1) mask |= l;
+            int l = 1 << colx;
+            for (; l <= lastBit; l <<= 1) mask |= l;
             dirtyBits[i] |= mask;
         }
     }
@@ -126,11 +122,11 @@ public class Gs extends FullCanvas {
         if (colx < 0) colx = 0;
         if (colx2 < 0) return;
         if (colx2 >= gridCol) colx2 = gridCol - 1;
-        int j4 = 1 << colx2;
+        int lastBit = 1 << colx2;
         for (int i = rowy; i <= rowy2; i++) {
             int mask = 0;
             int l = 1 << colx;
-            for (; l <= j4; l <<= 1) mask |= l;
+            for (; l <= lastBit; l <<= 1) mask |= l;
             dirtyBits[i] |= mask;
         }
     }
@@ -145,14 +141,14 @@ public class Gs extends FullCanvas {
     }
 
     public static void cleanScr(int x, int y, int w, int h) {
-        int j = y / G_S;
-        int j2 = (y + h - 1) / G_S;
-        int j3 = x / G_S;
-        int j4 = 1 << (x + w - 1) / G_S;
-        for (int i = j; i <= j2; i++) {
+        int rowy = y / G_S;
+        int rowy2 = (y + h - 1) / G_S;
+        int colx = x / G_S;
+        int lastBit = 1 << (x + w - 1) / G_S;
+        for (int i = rowy; i <= rowy2; i++) {
             int mask = 0;
-            int l = 1 << j3;
-            for (; l <= j4; l <<= 1) mask |= l;
+            int l = 1 << colx;
+            for (; l <= lastBit; l <<= 1) mask |= l;
             dirtyBits[i] &= ~mask;
         }
     }
@@ -185,13 +181,13 @@ public class Gs extends FullCanvas {
      * [0~maxClipY]
      */
     public static final boolean isDirty(int x, int y, int w, int h) {
-        int j = y / G_S;
-        int j2 = (y + h - 1) / G_S;
-        int j3 = x / G_S;
-        int j4 = (x + w - 1) / G_S;
-        for (int i = j; i <= j2; i++) {
+        int rowy = y / G_S;
+        int rowy2 = (y + h - 1) / G_S;
+        int colx = x / G_S;
+        int colx2 = (x + w - 1) / G_S;
+        for (int i = rowy; i <= rowy2; i++) {
             int bits = dirtyBits[i];
-            for (int col = j3; col <= j4; col++) if ((bits & 1 << col) != 0) return true;
+            for (int col = colx; col <= colx2; col++) if ((bits & 1 << col) != 0) return true;
         }
         return false;
     }
@@ -222,41 +218,41 @@ public class Gs extends FullCanvas {
     /**
      * [0~getWidth()]
      */
-    public static final boolean sShowFr(Image img, int i, int j, int k, int key, int i1, int h, boolean flag) {
-        int i2 = i - i1 / 2;
-        int j2 = j - h / 2;
-        int j3 = i2 + i1 - 1;
-        int k3 = j2 + h - 1;
-        if (j2 > maxClipY || k3 < 0 || i2 >= 128 || j3 < 0) return false;
-        if (j2 < 0) {
-            h += j2;
-            key -= j2;
-            j2 = 0;
+    public static final boolean sShowFr(Image img, int x, int y, int frX, int frY, int w, int h, boolean force) {
+        int left = x - w / 2;
+        int top = y - h / 2;
+        int right = left + w - 1;
+        int bottom = top + h - 1;
+        if (top > maxClipY || bottom < 0 || left >= Gl.sw || right < 0) return false;
+        if (top < 0) {
+            h += top;
+            frY -= top;
+            top = 0;
         }
-        if (i2 < 0) {
-            i1 += i2;
-            k -= i2;
-            i2 = 0;
+        if (left < 0) {
+            w += left;
+            frX -= left;
+            left = 0;
         }
-        if (k3 > maxClipY) h = (maxClipY - j2) + 1;
-        if (j3 >= 128) i1 = 128 - i2;
-        if (!(flag || allDirty || isDirty(i2, j2, i1, h))) return false;
-        if (!flag) dirtyScr(i2, j2, i1, h);
-        g.setClip(i2, j2, i1, h);
-        g.drawImage(img, i2 - k, j2 - key, Graphics.LEFT | Graphics.TOP);
+        if (bottom > maxClipY) h = (maxClipY - top) + 1;
+        if (right >= Gl.sw) w = Gl.sw - left;
+        if (!(force || allDirty || isDirty(left, top, w, h))) return false;
+        if (!force) dirtyScr(left, top, w, h);
+        g.setClip(left, top, w, h);
+        g.drawImage(img, left - frX, top - frY, Graphics.LEFT | Graphics.TOP);
         return true;
     }
 
     /**
      * [0~getWidth()]
      */
-    public static final boolean showFr(Image img, int i, int j, int k, int key, int i1, int h, boolean flag) {
-        int i2 = i - i1 / 2;
-        int j2 = j - h / 2;
-        if (flag || allDirty || isDirty(i2, j2, i1, h)) {
-            if (!flag) dirtyScr(i2, j2, i1, h);
-            g.setClip(i2, j2, i1, h);
-            g.drawImage(img, i2 - k, j2 - key, Graphics.LEFT | Graphics.TOP);
+    public static final boolean showFr(Image img, int x, int y, int frX, int frY, int w, int h, boolean force) {
+        int left = x - w / 2;
+        int top = y - h / 2;
+        if (force || allDirty || isDirty(left, top, w, h)) {
+            if (!force) dirtyScr(left, top, w, h);
+            g.setClip(left, top, w, h);
+            g.drawImage(img, left - frX, top - frY, Graphics.LEFT | Graphics.TOP);
             return true;
         }
         return false;
@@ -387,9 +383,9 @@ public class Gs extends FullCanvas {
             int off = 0;
             int nextFocus = focusSubs;
             // determine direction
-            if (k == 2) {
+            if (k == Gl.ACT_UP) {
                 off = -1;
-            } else if (k == 4) {
+            } else if (k == Gl.ACT_DN) {
                 off = 1;
             }
             if (off != 0) {
@@ -448,7 +444,7 @@ public class Gs extends FullCanvas {
 
     public static synchronized void clrEvt() {
         front = rear = 0;
-        for (int i = 0; i < 16; i++) actDn[i] = false;
+        for (int i = 0; i < Gl.ACT_NUM; i++) actDn[i] = false;
     }
 
     protected void keyPressed(int keycode) {
@@ -501,14 +497,14 @@ public class Gs extends FullCanvas {
             normal2C = nc2;
         }
 
-        public Stat(int id, Image image, int x, int y, int w, int h, int i1, int i2) {
+        public Stat(int id, Image image, int x, int y, int w, int h, int imgX, int imgY) {
             super(id, x, y, w, h, 2);
-            setImage(image, i1, i2);
+            setImage(image, imgX, imgY);
         }
 
-        public Stat(int id, String s, int x, int y, int w, int h, int i1, int textColor) {
+        public Stat(int id, String s, int x, int y, int w, int h, int fontType, int textColor) {
             super(id, x, y, w, h, 2);
-            setLabel(s, i1, textColor);
+            setLabel(s, fontType, textColor);
         }
 
         public void setLabel(String s, int fontType, int textColor) {
@@ -521,11 +517,11 @@ public class Gs extends FullCanvas {
             dirtyScr(d[0], d[1], d[2], d[3]);
         }
 
-        public void setImage(Image img, int i1, int i2) {
+        public void setImage(Image img, int imgX, int imgY) {
             sf(DIRTY);
             this.img = img;
-            d[4] = i1;
-            d[5] = i2;
+            d[4] = imgX;
+            d[5] = imgY;
             label = null;
             dirtyScr(d[0], d[1], d[2], d[3]);
         }
@@ -540,10 +536,10 @@ public class Gs extends FullCanvas {
                 int yofs;
                 if (d[4] == 0) {
                     g.setFont(Gl.sf);
-                    yofs = 12;
+                    yofs = Gl.sfh;
                 } else {
                     g.setFont(Gl.mf);
-                    yofs = 16;
+                    yofs = Gl.mfh;
                 }
                 g.setColor(normal2C);
                 g.drawString(label, x + w / 2 + 1, y + h / 2 - yofs / 2 + 1, Graphics.HCENTER | Graphics.TOP);
@@ -582,11 +578,11 @@ public class Gs extends FullCanvas {
         }
 
         // for images
-        public static void setImg(Image foc, int fwidth, int fheight, Image bg, int fw1, int fh1) {
+        public static void setImg(Image foc, int fwidth, int fheight, Image bg, int bwidth, int bheight) {
             fw = fwidth;
             fh = fheight;
-            bw = fw1;
-            bh = fh1;
+            bw = bwidth;
+            bh = bheight;
         }
 
         // ctor for image button
@@ -617,7 +613,7 @@ public class Gs extends FullCanvas {
             int x = d[0], y = d[1], w = d[2], h = d[3];
             boolean focused = tf(FOCUS);
 
-            g.setClip(0, 0, 128, 128);
+            g.setClip(0, 0, Gl.sw, Gl.sh);
             // return if button neither dirty nor should be cleaned
             if (!(tf(DIRTY) || isDirty(x - fw - 1, y, w + fw + 1, h))) return;
 
@@ -662,7 +658,7 @@ public class Gs extends FullCanvas {
         }
 
         public void keyReleased(int k) {
-            if (tf(FOCUS) && k == 7) ctAgitated(id);
+            if (tf(FOCUS) && k == Gl.ACT_OK) ctAgitated(id);
         }
     }
 
