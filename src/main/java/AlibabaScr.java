@@ -375,7 +375,7 @@ public class AlibabaScr extends Gs {
         if( Gs.tick >= 13 ) return;
 
         Gs.g.setClip( 0, 0, 128, 128 );
-        Gs.g.setColor( 16777215 );
+        Gs.g.setColor( 0xFFFFFF );
         Gs.g.fillRect( 0, 0, 128, 128 );
 
         if( Gs.tick < 10 ) {
@@ -383,7 +383,7 @@ public class AlibabaScr extends Gs {
                     90, 54, true );
         }
         else {
-            Gs.g.setColor( 11053224 );
+            Gs.g.setColor( 0xA8A8A8 );
             Gs.g.setFont( Gl.mf );
             Gs.g.drawString( "北辰游戏工作室", 64, 72, Graphics.TOP | Graphics.HCENTER );
             Gs.g.setFont( Gl.sf );
@@ -450,7 +450,7 @@ public class AlibabaScr extends Gs {
         Gs.g.drawString( "关卡" + ( Wld.curMiss + 1 ),
                 65, 11,
                 Graphics.HCENTER | Graphics.TOP );
-        Gs.g.setColor( 65280 );
+        Gs.g.setColor( 0x00FF00 );
         Gs.g.drawString( "关卡" + ( Wld.curMiss + 1 ),
                 64, 10, Graphics.HCENTER | Graphics.TOP );
 
@@ -459,7 +459,7 @@ public class AlibabaScr extends Gs {
         Gs.g.setColor( 0 );
         Gs.g.drawString( "帮助", 123, 116,
                 Graphics.RIGHT | Graphics.TOP );
-        Gs.g.setColor( 16777215 );
+        Gs.g.setColor( 0xFFFFFF );
         Gs.g.drawString( "帮助", 122, 115,
                 Graphics.RIGHT | Graphics.TOP );
     }
@@ -584,7 +584,7 @@ public class AlibabaScr extends Gs {
                 Gs.g.setColor( 0 );
                 Gs.g.drawString( s, 64 + 1, 21,
                         Graphics.HCENTER | Graphics.TOP );
-                Gs.g.setColor( 65280 );
+                Gs.g.setColor( 0x00FF00 );
                 Gs.g.drawString( s, 64, 20,
                         Graphics.HCENTER | Graphics.TOP );
 
@@ -594,7 +594,7 @@ public class AlibabaScr extends Gs {
                 Gs.g.setColor( 0 );
                 Gs.g.drawString( s, 123, 116,
                         Graphics.RIGHT | Graphics.TOP );
-                Gs.g.setColor( 16777215 );
+                Gs.g.setColor( 0xFFFFFF );
                 Gs.g.drawString( s, 122, 115,
                         Graphics.RIGHT | Graphics.TOP );
             } break;
@@ -678,29 +678,29 @@ public class AlibabaScr extends Gs {
                 },
         }[ helpPage ];
         Gs.g.setFont( Gl.mf );
-        Gs.g.setColor( 12288 );
+        Gs.g.setColor( 0x003000 );
         Gs.g.drawString( help[ 0 ],
                 65, 9, Graphics.HCENTER | Graphics.TOP );
-        Gs.g.setColor( 65280 );
+        Gs.g.setColor( 0x00FF00 );
         Gs.g.drawString( help[ 0 ],
                 64, 8, Graphics.HCENTER | Graphics.TOP );
 
         Gs.g.setFont( Gl.sf );
         for( int line = 1; line < help.length; line++ ) {
-            Gs.g.setColor( 3158064 );
+            Gs.g.setColor( 0x303030 );
             Gs.g.drawString( help[ line ],
                     9, 26 + 14 * ( line - 1 ),
                     Graphics.LEFT | Graphics.TOP );
-            Gs.g.setColor( 16777215 );
+            Gs.g.setColor( 0xFFFFFF );
             Gs.g.drawString( help[ line ],
                     8, 25 + 14 * ( line - 1 ),
                     Graphics.LEFT | Graphics.TOP );
         }
 
-        Gs.g.setColor( 3158064 );
+        Gs.g.setColor( 0x303030 );
         Gs.g.drawString( "返回", 123, 116,
                 Graphics.RIGHT | Graphics.TOP );
-        Gs.g.setColor( 16777215 );
+        Gs.g.setColor( 0xFFFFFF );
         Gs.g.drawString( "返回", 122, 115,
                 Graphics.RIGHT | Graphics.TOP );
     }
@@ -805,7 +805,7 @@ public class AlibabaScr extends Gs {
                 int length = txt[ line ].length();
                 if( line == gutLine ) length = gutChar + 1;
 
-                Gs.g.setColor( 16777215 );
+                Gs.g.setColor( 0xFFFFFF );
                 Gs.g.setFont( Gl.sf );
                 Gs.g.drawString( txt[ line ].substring( 0, length ),
                         GUT_LF, GUT_UP + GUT_SPAN * line,
@@ -825,10 +825,10 @@ public class AlibabaScr extends Gs {
                 0, 21, 70, 3, false );
 
         Gs.g.setFont( Gl.sf );
-        Gs.g.setColor( 3158064 );
+        Gs.g.setColor( 0x303030 );
         Gs.g.drawString( "跳过", 123, 116,
                 Graphics.RIGHT | Graphics.TOP );
-        Gs.g.setColor( 16777215 );
+        Gs.g.setColor( 0xFFFFFF );
         Gs.g.drawString( "跳过", 122, 115,
                 Graphics.RIGHT | Graphics.TOP );
 
@@ -881,7 +881,7 @@ public class AlibabaScr extends Gs {
         Gs.g.drawString( "选择关卡",
                 65, 21,
                 Graphics.HCENTER | Graphics.TOP );
-        Gs.g.setColor( 65280 );
+        Gs.g.setColor( 0x00FF00 );
         Gs.g.drawString( "选择关卡",
                 64, 20, Graphics.HCENTER | Graphics.TOP );
 
@@ -891,7 +891,7 @@ public class AlibabaScr extends Gs {
         Gs.g.setColor( 0 );
         Gs.g.drawString( s, 123, 116,
                 Graphics.RIGHT | Graphics.TOP );
-        Gs.g.setColor( 16777215 );
+        Gs.g.setColor( 0xFFFFFF );
         Gs.g.drawString( s, 122, 115,
                 Graphics.RIGHT | Graphics.TOP );
     }
@@ -988,7 +988,7 @@ public class AlibabaScr extends Gs {
         Gs.g.drawString( "选择关卡",
                 65, 11,
                 Graphics.HCENTER | Graphics.TOP );
-        Gs.g.setColor( 65280 );
+        Gs.g.setColor( 0x00FF00 );
         Gs.g.drawString( "选择关卡",
                 64, 10, Graphics.HCENTER | Graphics.TOP );
 
@@ -998,7 +998,7 @@ public class AlibabaScr extends Gs {
         Gs.g.setColor( 0 );
         Gs.g.drawString( s, 123, 116,
                 Graphics.RIGHT | Graphics.TOP );
-        Gs.g.setColor( 16777215 );
+        Gs.g.setColor( 0xFFFFFF );
         Gs.g.drawString( s, 122, 115,
                 Graphics.RIGHT | Graphics.TOP );
     }
@@ -1137,7 +1137,7 @@ public class AlibabaScr extends Gs {
                 String s = "关卡" + ( Wld.curMiss + 1 );
                 g.setColor( 0 );
                 g.drawString( s, 64, 57, Graphics.HCENTER | Graphics.TOP );
-                g.setColor( 16777215 );
+                g.setColor( 0xFFFFFF );
                 g.drawString( s, 63, 56,
                         Graphics.HCENTER | Graphics.TOP );
             }
