@@ -309,7 +309,7 @@ public class AlibabaScr extends Gs {
         try {
             paintCount++;
             Gs.g = g;
-            g.setClip( 0, 0, 128, 128 );
+            g.setClip( 0, 0, Gl.sw, Gl.sh );
             g.translate( -g.getTranslateX(), -g.getTranslateY() );
 
             switch( Gs.getScrID() ) {
@@ -367,16 +367,16 @@ public class AlibabaScr extends Gs {
             if( !Wld.canResume() ) Wld.save();
             Wld.load();
 
-            Gs.switchScr( MM, 15, 0, 0 );
+            Gs.switchScr( MM, Gl.UI_TPS, 0, 0 );
         }
     }
 
     private static void paintLod() {
         if( Gs.tick >= 13 ) return;
 
-        Gs.g.setClip( 0, 0, 128, 128 );
+        Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
         Gs.g.setColor( 0xFFFFFF );
-        Gs.g.fillRect( 0, 0, 128, 128 );
+        Gs.g.fillRect( 0, 0, Gl.sw, Gl.sh );
 
         if( Gs.tick < 10 ) {
             Gs.showFr( logo1Image, 64, 64, 0, 0,
@@ -405,9 +405,9 @@ public class AlibabaScr extends Gs {
     }
 
     private static void setGM() {
-        Gs.uiType = 1;
+        Gs.uiType = Gs.TEXT_UI;
         int btW = 70, btH = 24, span = 28;
-        int btX = ( 128 - btW ) / 2,
+        int btX = ( Gl.sw - btW ) / 2,
                 btY = 32;
 
         Gs.addCt( new Gs.Bt( 1, "开始", btX, btY,
@@ -417,7 +417,7 @@ public class AlibabaScr extends Gs {
         Gs.addCt( new Gs.Bt( 3, "退出", btX, btY + span * 2,
                 btW, btH ));
 
-        Gs.regHk( 4, 6 );
+        Gs.regHk( 4, Gl.ACT_RSOFT );
     }
 
     private static void hbGM() {
@@ -425,26 +425,26 @@ public class AlibabaScr extends Gs {
 
         Gs.clrEvt();
         if( Gs.ctHasCmd( 1 ) ) {
-            Gs.switchScr( GV, 10, Wld.curMiss, Wld.isEasy );
+            Gs.switchScr( GV, Gl.TPS, Wld.curMiss, Wld.isEasy );
         }
         else if( Gs.ctHasCmd( 2 ) ) {
             Wld.resume = true;
-            Gs.switchScr( GV, 10, Wld.curMiss, Wld.isEasy );
+            Gs.switchScr( GV, Gl.TPS, Wld.curMiss, Wld.isEasy );
         }
         else if( Gs.ctHasCmd( 3 ) ) {
-            Gs.switchScr( MM, 15, 0, 0 );
+            Gs.switchScr( MM, Gl.UI_TPS, 0, 0 );
         }
         else if( Gs.ctHasCmd( 4 ) ) {
             lastScr = GM;
-            Gs.switchScr( HLP, 15, 0, 0 );
+            Gs.switchScr( HLP, Gl.UI_TPS, 0, 0 );
         }
     }
 
     private static void paintGM() {
-        Gs.dirtyScr( 2, 0, 21, 128 );
+        Gs.dirtyScr( 2, 0, 21, Gl.sh );
         Wld.paintUIBg( 1 );
 
-        Gs.g.setClip( 0, 0, 128, 128 );
+        Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
         Gs.g.setFont( Gl.mf );
         Gs.g.setColor( 0 );
         Gs.g.drawString( "关卡" + ( Wld.curMiss + 1 ),
@@ -454,7 +454,7 @@ public class AlibabaScr extends Gs {
         Gs.g.drawString( "关卡" + ( Wld.curMiss + 1 ),
                 64, 10, Graphics.HCENTER | Graphics.TOP );
 
-        Gs.g.setClip( 0, 0, 128, 128 );
+        Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
         Gs.g.setFont( Gl.sf );
         Gs.g.setColor( 0 );
         Gs.g.drawString( "帮助", 123, 116,
@@ -466,7 +466,7 @@ public class AlibabaScr extends Gs {
 
     // 标题画面
     private static void setMM() {
-        Gs.uiType = 1;
+        Gs.uiType = Gs.TEXT_UI;
         mmState = 1;
         if( Gs.viewParam1 != 0 ) {
             mmState = 2;
@@ -512,14 +512,14 @@ public class AlibabaScr extends Gs {
                 }
                 else if( Gs.tick == 21 ) {
                     int btW = 70, btH = 24, span = 28;
-                    int btX = ( 128 - btW ) / 2,
+                    int btX = ( Gl.sw - btW ) / 2,
                             btY = 50;
 
                     Gs.addCt( new Gs.Bt( 1, mmItem[ 0 ], btX, btY,
                             btW, btH ));
                     Gs.addCt( new Gs.Bt( 2, mmItem[ 1 ], btX, btY + span,
                             btW, btH ));
-                    Gs.regHk( 3, 6 );
+                    Gs.regHk( 3, Gl.ACT_RSOFT );
                     mmState = 3;
                 }
             }
@@ -527,11 +527,11 @@ public class AlibabaScr extends Gs {
             case 3: {
                 Gs.clrEvt();
                 if( Gs.ctHasCmd( 1 ) ) {
-                    Gs.switchScr( DIFF, 15, 0, 0 );
+                    Gs.switchScr( DIFF, Gl.UI_TPS, 0, 0 );
                 }
                 else if( Gs.ctHasCmd( 2 ) ) {
                     lastScr = MM;
-                    Gs.switchScr( HLP, 15, 0, 0 );
+                    Gs.switchScr( HLP, Gl.UI_TPS, 0, 0 );
                 }
                 else if( Gs.ctHasCmd( 3 ) ) {
                     Wld.save();
@@ -543,7 +543,7 @@ public class AlibabaScr extends Gs {
     }
 
     private static void paintMM() {
-        Gs.dirtyScr( 6, 0, 25, 128 );
+        Gs.dirtyScr( 6, 0, 25, Gl.sh );
         if( mmState == 1 )
             Gs.dirtyScr( 35, 105, 58, 13 );
         Wld.paintUIBg( 1 );
@@ -558,7 +558,7 @@ public class AlibabaScr extends Gs {
                     Gs.showFr( appImage, 64, 111, 46, 0,
                             58, 13, false );
                 }
-                Gs.g.setClip( 0, 0, 128, 128 );
+                Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
             } break;
             case 2: {
                 Gs.g.setFont( Gl.sf );
@@ -603,16 +603,16 @@ public class AlibabaScr extends Gs {
 
     // 帮助画面
     private static void setHlp() {
-        Gs.uiType = 2;
+        Gs.uiType = Gs.GRAPH_UI;
         helpPage = 0;
         Gs.Ct ct;
         ct = new Gs.Stat( 0, viewImage, 52, 115, 7, 11, 117, 0 );
-        Gs.addCt( ct ); ct.sf( 0 );
+        Gs.addCt( ct ); ct.sf( Gs.Ct.HIDE );
         Gs.addCt( new Gs.Stat( 1, viewImage, 61, 115, 7, 11, 117, 11 ));
 
-        Gs.regHk( 0, 2 );
-        Gs.regHk( 1, 4 );
-        Gs.regHk( 2, 6 );
+        Gs.regHk( 0, Gl.ACT_UP );
+        Gs.regHk( 1, Gl.ACT_DN );
+        Gs.regHk( 2, Gl.ACT_RSOFT );
     }
 
     private static void hbHlp() {
@@ -620,20 +620,20 @@ public class AlibabaScr extends Gs {
         if( Gs.ctHasCmd( 0 ) && ( helpPage > 0 ) ) helpPage--;
         if( Gs.ctHasCmd( 1 ) && ( helpPage < HELP_PAGE - 1 ) ) helpPage++;
         if( Gs.ctHasCmd( 2 ) ) {
-            Gs.switchScr( lastScr, 15, 1, 0 );
+            Gs.switchScr( lastScr, Gl.UI_TPS, 1, 0 );
             return;
         }
 
-        if( helpPage == 0 ) Gs.getCt( 0 ).sf( 0 );
-        else Gs.getCt( 0 ).cf( 0 );
-        if( helpPage == HELP_PAGE - 1 ) Gs.getCt( 1 ).sf( 0 );
-        else Gs.getCt( 1 ).cf( 0 );
+        if( helpPage == 0 ) Gs.getCt( 0 ).sf( Gs.Ct.HIDE );
+        else Gs.getCt( 0 ).cf( Gs.Ct.HIDE );
+        if( helpPage == HELP_PAGE - 1 ) Gs.getCt( 1 ).sf( Gs.Ct.HIDE );
+        else Gs.getCt( 1 ).cf( Gs.Ct.HIDE );
     }
 
     private static void paintHlp() {
-        Gs.g.setClip( 0, 0, 128, 128 );
+        Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
         Gs.g.setColor( 0 );
-        Gs.g.fillRect( 0, 0, 128, 128 );
+        Gs.g.fillRect( 0, 0, Gl.sw, Gl.sh );
 
         String[] help = new String[][]{
                 {
@@ -711,7 +711,7 @@ public class AlibabaScr extends Gs {
     private static void setGut() {
         hotGut = gut[ Wld.curMiss + 1 ];
         gutPageNum = hotGut.length;
-        Gs.regHk( 0, 6 );
+        Gs.regHk( 0, Gl.ACT_RSOFT );
         gutPage = gutLine = gutChar = 0;
     }
 
@@ -720,11 +720,11 @@ public class AlibabaScr extends Gs {
 
         if( Gs.ctHasCmd( 0 ) ) {
             gutPage = gutPageNum;
-            if( Wld.curMiss < 9 ) {
-                Gs.switchScr( GV, 10, Wld.curMiss + 1, Wld.isEasy );
+            if( Wld.curMiss < Wld.MISS_NUM - 1 ) {
+                Gs.switchScr( GV, Gl.TPS, Wld.curMiss + 1, Wld.isEasy );
             }
             else {
-                Gs.switchScr( LOD, 15, 1, 0 );
+                Gs.switchScr( LOD, Gl.UI_TPS, 1, 0 );
             }
             return;
         }
@@ -733,7 +733,7 @@ public class AlibabaScr extends Gs {
         boolean keyDown = false;
         while( Gs.getEvtNum() > 0 ) {
             Gs.getEvt( event );
-            if( event[ 0 ] == 1 ) {
+            if( event[ 0 ] == Gs.KEY_PRESS ) {
                 keyDown = true;
                 break;
             }
@@ -748,11 +748,11 @@ public class AlibabaScr extends Gs {
 
                 // ▼ 最后一页，即已看结束
                 if( gutPage > gutPageNum - 1 ) {
-                    if( Wld.curMiss < 9 ) {
-                        Gs.switchScr( GV, 10, Wld.curMiss + 1, Wld.isEasy );
+                    if( Wld.curMiss < Wld.MISS_NUM - 1 ) {
+                        Gs.switchScr( GV, Gl.TPS, Wld.curMiss + 1, Wld.isEasy );
                     }
                     else {
-                        Gs.switchScr( LOD, 15, 1, 0 );
+                        Gs.switchScr( LOD, Gl.UI_TPS, 1, 0 );
                     }
                 }
             }
@@ -796,7 +796,7 @@ public class AlibabaScr extends Gs {
                     ( icon - 1 ) * 29, 0, fw, fh, true );
 
         // ▼ 逐行绘制已显示的剧情文字
-        Gs.g.setClip( 0, 0, 128, 128 );
+        Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
         {
             for( int line = 0; line <= gutLine; line++ ) {
                 if( !Gs.isDirty( GUT_LF,
@@ -843,10 +843,10 @@ public class AlibabaScr extends Gs {
 
     // 难度选择
     private static void setDiff() {
-        Gs.uiType = 1;
+        Gs.uiType = Gs.TEXT_UI;
 
         int btW = 70, btH = 24, span = 28;
-        int btX = ( 128 - btW ) / 2,
+        int btX = ( Gl.sw - btW ) / 2,
                 btY = 50;
 
         Gs.addCt( new Gs.Bt( 1, "简单", btX, btY,
@@ -854,28 +854,28 @@ public class AlibabaScr extends Gs {
         Gs.addCt( new Gs.Bt( 2, "一般", btX, btY + span,
                 btW, btH ));
 
-        Gs.regHk( 3, 6 );
+        Gs.regHk( 3, Gl.ACT_RSOFT );
     }
 
     private static void hbDiff() {
         if( Gs.ctHasCmd( 1 ) ) {
             Wld.isEasy = 1;
-            Gs.switchScr( SEL, 15, Wld.easyCompleted, 0 );
+            Gs.switchScr( SEL, Gl.UI_TPS, Wld.easyCompleted, 0 );
         }
         else if( Gs.ctHasCmd( 2 ) ) {
             Wld.isEasy = 0;
-            Gs.switchScr( SEL, 15, Wld.hardCompleted, 0 );
+            Gs.switchScr( SEL, Gl.UI_TPS, Wld.hardCompleted, 0 );
         }
         else if( Gs.ctHasCmd( 3 ) ) {
-            Gs.switchScr( MM, 15, 1, 0 );
+            Gs.switchScr( MM, Gl.UI_TPS, 1, 0 );
         }
     }
 
     private static void paintDiff() {
-        Gs.dirtyScr( 2, 0, 21, 128 );
+        Gs.dirtyScr( 2, 0, 21, Gl.sh );
         Wld.paintUIBg( 1 );
 
-        Gs.g.setClip( 0, 0, 128, 128 );
+        Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
         Gs.g.setFont( Gl.mf );
         Gs.g.setColor( 0 );
         Gs.g.drawString( "选择关卡",
@@ -886,7 +886,7 @@ public class AlibabaScr extends Gs {
                 64, 20, Graphics.HCENTER | Graphics.TOP );
 
         String s = "退出";
-        Gs.g.setClip( 0, 0, 128, 128 );
+        Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
         Gs.g.setFont( Gl.sf );
         Gs.g.setColor( 0 );
         Gs.g.drawString( s, 123, 116,
@@ -898,33 +898,33 @@ public class AlibabaScr extends Gs {
 
     // 关卡选择
     private static void setSel() {
-        Gs.uiType = 2;
+        Gs.uiType = Gs.GRAPH_UI;
 
         selMax = Gs.viewParam1;
         selUp = 0;
 
         int btW = 70, btH = 24, span = 28;
-        int btX = ( 128 - btW ) / 2,
+        int btX = ( Gl.sw - btW ) / 2,
                 btY = 32;
 
         Gs.addCt( new Gs.Bt( 0, "", btX, btY, btW, btH ));
         Gs.addCt( new Gs.Bt( 1, "", btX, btY + span, btW, btH ));
         Gs.addCt( new Gs.Bt( 2, "", btX, btY + span * 2, btW, btH ));
 
-        Gs.regHk( 3, 6 );
+        Gs.regHk( 3, Gl.ACT_RSOFT );
         updateSelBt();
         Gs.requestFocus( 0 );
     }
 
     private static void updateSelBt() {
-        for( int slot = 0; slot < 3; slot++ ) {
+        for( int slot = 0; slot < SEL_BT_NUM; slot++ ) {
             Gs.Bt ct = (Gs.Bt) Gs.getCt( slot );
             int idx = slot + selUp;
-            if( idx > 9 ) ct.sf( 0 );
+            if( idx > Wld.MISS_NUM - 1 ) ct.sf( Gs.Ct.HIDE );
             else {
-                ct.cf( 0 );
-                if( idx > selMax ) ct.sf( 1 );
-                else ct.cf( 1 );
+                ct.cf( Gs.Ct.HIDE );
+                if( idx > selMax ) ct.sf( Gs.Ct.DISABLE );
+                else ct.cf( Gs.Ct.DISABLE );
 
                 ct.setLabel( "关卡" + ( idx + 1 ) );
             }
@@ -936,7 +936,7 @@ public class AlibabaScr extends Gs {
         int sel = focusSubs + selUp;
 
         if( Gs.ctHasCmd( 3 ) ) {
-            Gs.switchScr( DIFF, 15, 0, 0 );
+            Gs.switchScr( DIFF, Gl.UI_TPS, 0, 0 );
         }
 
         do {
@@ -944,45 +944,45 @@ public class AlibabaScr extends Gs {
             sel = focusSubs + selUp;
             if( Gs.getEvtNum() <= 0 ) break;
             Gs.getEvt( event );
-            if( event[ 0 ] != 2 ) continue;
+            if( event[ 0 ] != Gs.KEY_RELEASE ) continue;
             switch( event[ 1 ] ) {
-                case 2:
+                case Gl.ACT_UP:
                     if( focusSubs > 0 ) {
                         focusSubs--;
                         Gs.requestFocus( focusSubs );
                     }
                     else if( selUp > 0 ) {
-                        selUp -= 3;
+                        selUp -= SEL_BT_NUM;
                         updateSelBt();
                         Gs.requestFocus( 2 );
                     }
                     break;
-                case 4:
+                case Gl.ACT_DN:
                     sel++;
                     if( sel > selMax ) break;
                     if( focusSubs < 2 ) focusSubs++;
                     else {
-                        if( selUp + 3 < 10 ) {
-                            selUp += 3;
+                        if( selUp + SEL_BT_NUM < Wld.MISS_NUM ) {
+                            selUp += SEL_BT_NUM;
                             updateSelBt();
                             focusSubs = 0;
                         }
                     }
                     Gs.requestFocus( focusSubs );
                     break;
-                case 7:
+                case Gl.ACT_OK:
                     Wld.curMiss = sel - 1;
-                    Gs.switchScr( GUT, 15, 0, 0 );
+                    Gs.switchScr( GUT, Gl.UI_TPS, 0, 0 );
                     break;
             }
         } while( true );
     }
 
     private static void paintSel() {
-        Gs.dirtyScr( 2, 0, 21, 128 );
+        Gs.dirtyScr( 2, 0, 21, Gl.sh );
         Wld.paintUIBg( 1 );
 
-        Gs.g.setClip( 0, 0, 128, 128 );
+        Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
         Gs.g.setFont( Gl.mf );
         Gs.g.setColor( 0 );
         Gs.g.drawString( "选择关卡",
@@ -993,7 +993,7 @@ public class AlibabaScr extends Gs {
                 64, 10, Graphics.HCENTER | Graphics.TOP );
 
         String s = "退出";
-        Gs.g.setClip( 0, 0, 128, 128 );
+        Gs.g.setClip( 0, 0, Gl.sw, Gl.sh );
         Gs.g.setFont( Gl.sf );
         Gs.g.setColor( 0 );
         Gs.g.drawString( s, 123, 116,
@@ -1005,9 +1005,9 @@ public class AlibabaScr extends Gs {
 
     // 游戏画面
     private static void setGV() {
-        Gs.uiType = 2;
+        Gs.uiType = Gs.GRAPH_UI;
         Wld.initGraphics();
-        if( Wld.gmImg[ 5 ] == null ) Wld.gmImg[ 5 ] = appImage;
+        if( Wld.gmImg[ Wld.iUI ] == null ) Wld.gmImg[ Wld.iUI ] = appImage;
 
         if( !Wld.resume ) {
             gmOver = false;
@@ -1032,7 +1032,7 @@ public class AlibabaScr extends Gs {
 
                 if( ( gmOver || gmComplete ) &&
                         ( ( gvFrozenTick - Gs.tick ) >= 12 ) )
-                    Gs.dirtyScr( 0, 50, 128, 14 );
+                    Gs.dirtyScr( 0, 50, Gl.sw, 14 );
 
                 if( Wld.fail ) {
                     gvFrozenTick = Gs.tick + 20;
@@ -1048,7 +1048,7 @@ public class AlibabaScr extends Gs {
             }
 
             if( gmComplete ) {
-                if( Wld.curMiss < 9 ) {
+                if( Wld.curMiss < Wld.MISS_NUM - 1 ) {
                     if( ( Wld.isEasy != 0 ) &&
                             ( Wld.easyCompleted <= Wld.curMiss ) )
                         Wld.easyCompleted = Wld.curMiss + 1;
@@ -1059,10 +1059,10 @@ public class AlibabaScr extends Gs {
                     Wld.save();
                 }
                 Wld.img2null();
-                Gs.switchScr( GUT, 10, 0, Wld.isEasy );
+                Gs.switchScr( GUT, Gl.TPS, 0, Wld.isEasy );
             }
             else {
-                Gs.switchScr( GV, 10, Wld.curMiss, Wld.isEasy );
+                Gs.switchScr( GV, Gl.TPS, Wld.curMiss, Wld.isEasy );
             }
             return;
         }
@@ -1074,7 +1074,7 @@ public class AlibabaScr extends Gs {
 
         // ▼ 游戏结束…
         if( ( gmOver || gmComplete ) && ( gvFrozenTick - Gs.tick ) >= 12 )
-            Gs.dirtyScr( 0, 50, 128, 14 );
+            Gs.dirtyScr( 0, 50, Gl.sw, 14 );
         if( Wld.fail ) {
             gvFrozenTick = Gs.tick + 20;
             gmOver = true;
@@ -1092,31 +1092,31 @@ public class AlibabaScr extends Gs {
             if( Gs.getEvtNum() <= 0 ) break;
             Gs.getEvt( event );
             switch( event[ 0 ] ) {
-                case 1: {
+                case Gs.KEY_PRESS: {
                     int key = event[ 1 ];
-                    if(( key >= 1 ) && ( key <= 4 )) {
+                    if(( key >= Gl.ACT_LF ) && ( key <= Gl.ACT_DN )) {
                         Gs.actDnTick[ key ] = Gs.tick + 2;
                         Wld.userAct( key );
                     }
-                    else if(( key >= 8 ) && ( key <= 15 )) {
+                    else if(( key >= Gl.ACT_0 ) && ( key <= Gl.ACT_7 )) {
                         Wld.userAct( key );
                     }
-                    else if( key == 7 ) {
+                    else if( key == Gl.ACT_OK ) {
                         Wld.userAct( key );
                     }
-                    else if( key == 6 ) {
+                    else if( key == Gl.ACT_RSOFT ) {
                         if( Wld.toolState > 0 ) Wld.userAct( key );
                         // ▼ 返回游戏菜单
                         else {
                             Wld.img2null();
-                            Gs.switchScr( GM, 15, 0, Wld.isEasy );
+                            Gs.switchScr( GM, Gl.UI_TPS, 0, Wld.isEasy );
                             return false;
                         }
                     }
                 } break;
             }
         }
-        for( int key = 1; key <= 4; key++ ) {
+        for( int key = Gl.ACT_LF; key <= Gl.ACT_DN; key++ ) {
             if( Gs.actDn[ key ] ) {
                 if( Gs.tick - Gs.actDnTick[ key ] < 1 ) continue;
                 Wld.userAct( key );
@@ -1165,9 +1165,9 @@ public class AlibabaScr extends Gs {
                 sRight = 96;
                 sWid2 = 36;
             }
-            Gs.sShowFr( Wld.gmImg[ 5 ], 0 + shift - sWid1 / 2, 60 + h / 2,
+            Gs.sShowFr( Wld.gmImg[ Wld.iUI ], 0 + shift - sWid1 / 2, 60 + h / 2,
                     sLeft, top, sWid1, h, true );
-            Gs.sShowFr( Wld.gmImg[ 5 ], 128 - shift + sWid2 / 2, 60 + h / 2,
+            Gs.sShowFr( Wld.gmImg[ Wld.iUI ], Gl.sw - shift + sWid2 / 2, 60 + h / 2,
                     sRight, top, sWid2, h, true );
         }
     }
