@@ -461,7 +461,6 @@ public class Wld {
 		private static 	 int 	 visi[]=new int[GV_TWID+1];	
 	
 	 public static void	initApp(){
-				sprStr.length();
 				sprChar=sprStr.toCharArray();
 				
 				allSpr[0]=null;
@@ -521,7 +520,7 @@ public class Wld {
 		char[]  c;
 			for(int j=0;j<wldHi;j++){
 						pgt.gotoNext();  c=pgt.getLine().toCharArray(); 
-				int pos=j*17;
+				int pos=j*WLD_WID;
 				 for(int i=0;i<wldWid;i++){
 								sprMap[pos]=0x00000000;
 								int k=getChKind(c[i]);  
@@ -542,7 +541,7 @@ public class Wld {
 			}
 			
 			for(int j=0;j<wldHi;j++){
-				int pos=j*17;
+				int pos=j*WLD_WID;
 				 for(int i=0;i<wldWid;i++){
 								if(sprMap[pos]==0)
 									if(Gl.rand()%3==0){
@@ -555,7 +554,7 @@ public class Wld {
 					}
 			}
 
-				for(int i=0;i<7;i++)
+				for(int i=0;i<TOOL_POS;i++)
 					tools[i]=0;
 				toolNum=1;
 				tools[0]=MOVER_ICON;
@@ -678,8 +677,8 @@ public class Wld {
 			return	canResume;
 		}
 	
-		public static int t2p(int v) {return v*17+8;	} 
-		public static int p2t(int v) {return v/17;  }
+		public static int t2p(int v) {return v*TW+8;	} 
+		public static int p2t(int v) {return v/TW;  }
 		private static boolean hasLight(int x,int y){  return ((sprMap[xy2s(x,y)]>>16)&0xff)!=0;}
 		public static int xy2s(int x,int y)	{ return	y*WLD_WID+x;	}
 		public static int xw2v(int x)				{	return x-visi[0]+4;}	
@@ -699,13 +698,13 @@ public class Wld {
 					vy=visi[5]+3;
 	
 				// 1..4: left, up, right, down
-				if(act>=1&&act<=4){
+				if(act>=Gl.ACT_LF&&act<=Gl.ACT_DN){
 					 if(toolState==2){
 							 moveIcon((act-1-1)%2,(((act-1+3)&3)-1)%2);
 					 }else if(toolState==1){
 							int	oldPos=toolPos;
-							if(toolPos>0&&act==1) toolPos--;
-							if(toolPos<toolNum-1&&act==3) toolPos++;
+							if(toolPos>0&&act==Gl.ACT_LF) toolPos--;
+							if(toolPos<toolNum-1&&act==Gl.ACT_RT) toolPos++;
 							Gs.dirtyScr(oldPos*TW+4,105,TW,TW);
 					 }else if(gmState==GS_ROLE_STAND||(gmState==GS_ROLE_MOVING&&gmData>=STEP_FR)){
 				roleDir=act;
@@ -713,9 +712,9 @@ public class Wld {
 					}
 				return;
 	 }
-	 if(act>=9&&act<toolNum+9){
+	 if(act>=Gl.ACT_1&&act<toolNum+Gl.ACT_1){
 		if(gmState==GS_ROLE_STAND||gmState==GS_ROLE_FREEZE){
-											toolPos=act-9;
+											toolPos=act-Gl.ACT_1;
 			 if(toolState==2) dirtyFr(gTOOL,t2p(iconTx),t2p(iconTy));
 			 else{
 				 iconTx=p2t(rolePx);
@@ -726,7 +725,7 @@ public class Wld {
 		 }
 		return;
 	 }
-	 if(act==7){
+	 if(act==Gl.ACT_OK){
 		if(toolState<=1&&toolNum>0){
 							toolState++;
 							iconTx=p2t(rolePx);
@@ -744,19 +743,19 @@ public class Wld {
 				 }
 			toolOver();
 		}
-	 }else if(act==6){
+	 }else if(act==Gl.ACT_RSOFT){
 		toolOver();
 	 }
   }
 
  	public static void	moveRole(int x,int y){
-			int xw=rolePx/17+x,yw=rolePy/17+y;
+			int xw=rolePx/TW+x,yw=rolePy/TW+y;
 		if(xw<0||xw>=wldWid||yw<0||yw>=wldHi) return;
 				
-		 int kind,sp=yw*WLD_WID+xw,do1=sprMap[sp];
-					kind=do1&0xff;
+		 int kind,sp=yw*WLD_WID+xw,cell=sprMap[sp];
+					kind=cell&0xff;
 		 if(kind>=DOO_NULL&&kind<=TOOL_END) return;
-		 if((do1>>>24)>0) return;
+		 if((cell>>>24)>0) return;
 				roleSpX=x;
 				roleSpY=y;
 				gmState=GS_ROLE_MOVING;
@@ -921,8 +920,8 @@ public class Wld {
 													k0=sprMap[pos1]>>>24;
 													k1= k0>0 ?	allSpr[k0].cask&0x000000ff:sprMap[pos1]&0xff;
 											if(k1==R_GLASS||k1==L_GLASS){
-												sprMap[pos1]|=(lightV[(k1-12+1)*4+dl-1])<<16;
-												dl=lightV[(k1-12+3)*4+dl-1];
+												sprMap[pos1]|=(lightV[(k1-L_GLASS+1)*4+dl-1])<<16;
+												dl=lightV[(k1-L_GLASS+3)*4+dl-1];
 												lv=lightV[dl-1];
 												dx1=(dl-1-1)%2;
 												dy1=(((dl-1+3)&3)-1)%2;
@@ -947,15 +946,15 @@ public class Wld {
 				if(tick%2==1) return;
 		 final	int	x0=visi[4],y0=visi[5],x9=visi[6],y9=visi[7];
 		
-		int	aa;
+		int	lv;
 			for(int j=y0,rj=8-3;j<=y9;j++,rj+=TW){ for(int i=x0,pos=j*WLD_WID+x0,ri=8+4;i<=x9;i++,pos++,ri+=TW){
 	
-						aa=(sprMap[pos]>>16)&0xff;
+						lv=(sprMap[pos]>>16)&0xff;
 
-			 if((aa&3)>=2)	Gs.dirtyScr(ri-4-4,rj-2,9,5);
-					if(((aa>>4)&3)>=2)	Gs.dirtyScr(ri+4-4,rj-2,9,5); 
-					 if(((aa>>2)&3)>=2) Gs.dirtyScr(ri-2,rj-4-4,5,9);
-					 if(((aa>>6)&3)>=2) Gs.dirtyScr(ri-2,rj+4-4,5,9);
+			 if((lv&3)>=2)	Gs.dirtyScr(ri-4-4,rj-2,9,5);
+					if(((lv>>4)&3)>=2)	Gs.dirtyScr(ri+4-4,rj-2,9,5); 
+					 if(((lv>>2)&3)>=2) Gs.dirtyScr(ri-2,rj-4-4,5,9);
+					 if(((lv>>6)&3)>=2) Gs.dirtyScr(ri-2,rj+4-4,5,9);
 	
 					if(rj+9>=GV_HI){
 														Gs.dirtyScr(i/TW*TW,GV_HI,TW,23);
@@ -990,11 +989,11 @@ public class Wld {
 			Gs.maxClipRow=Gs.maxClipY/Gs.G_S;
 				paintUI();
 
-			Gs.g.setClip(0,0,128,128);
+			Gs.g.setClip(0,0,Gl.sw,Gl.sh);
 			Gs.g.setColor(0);
-			Gs.g.fillRect(0,0,4,128);
-			Gs.g.fillRect(123,0,5,128);
-			Gs.g.fillRect(0,126,128,2);
+			Gs.g.fillRect(0,0,4,Gl.sh);
+			Gs.g.fillRect(123,0,5,Gl.sh);
+			Gs.g.fillRect(0,126,Gl.sw,2);
 	 } 
 	private static void	paintBg(){
 					int x,y,pos;
@@ -1017,7 +1016,7 @@ public class Wld {
 										Gs.showFr(gmImg[iMAP],x,y,tileKind*TW,0,TW,TW,false);
 						}
 							if(k==ICE)
-								Gs.showFr(gmImg[iMAP],x,y,17*3,0,TW,TW,false);
+								Gs.showFr(gmImg[iMAP],x,y,TW*3,0,TW,TW,false);
 	}	}	}
 	private static void paintLight(int dir,int x,int y,int lv){
 					int fr=tick/2%5;
@@ -1100,27 +1099,27 @@ public class Wld {
 
   public static	void	paintUIBg( int m){
   	
-		final int  ROW_NUM=(128+Gs.G_S - 1) / Gs.G_S;
-			 final int   COL_NUM=(128+Gs.G_S - 1) / Gs.G_S;
+		final int  ROW_NUM=(Gl.sh+Gs.G_S - 1) / Gs.G_S;
+			 final int   COL_NUM=(Gl.sw+Gs.G_S - 1) / Gs.G_S;
 	 	
 	 int al=(m-1)*120;
 	 
   								int	x,y;
-	 								Gs.g.setClip(0,0,128,128);
+	 								Gs.g.setClip(0,0,Gl.sw,Gl.sh);
 	 								Gs.g.setColor(0);
-										Gs.g.fillRect(0,0,4,128);
-										Gs.g.fillRect(124,0,4,128);
+										Gs.g.fillRect(0,0,4,Gl.sh);
+										Gs.g.fillRect(124,0,4,Gl.sh);
 										
 										for(int i=0;i<ROW_NUM;i++){
 												if(Gs.isRowClean(i)) continue;										
 												y=i*Gs.G_S;			
-												int colendex=0;
-												for(;colendex<COL_NUM;){
-													 for(;colendex<COL_NUM;colendex++) if(Gs.isDirty(colendex,i)) break;
-																				if(colendex<COL_NUM){
-																								x=colendex*Gs.G_S;
-														for(;colendex<COL_NUM;colendex++) if(!Gs.isDirty(colendex,i)) break;
-														 Gs.g.fillRect(x+4,y,colendex*Gs.G_S-x,Gs.G_S);
+												int col=0;
+												for(;col<COL_NUM;){
+													 for(;col<COL_NUM;col++) if(Gs.isDirty(col,i)) break;
+																				if(col<COL_NUM){
+																								x=col*Gs.G_S;
+														for(;col<COL_NUM;col++) if(!Gs.isDirty(col,i)) break;
+														 Gs.g.fillRect(x+4,y,col*Gs.G_S-x,Gs.G_S);
 												}}
 										}
 	}
